@@ -12,16 +12,16 @@ import androidx.room.Update
 interface DaoAccess {
 
     /**
-     * contact_selected is compared as text, so 'no' rows sort before 'yes' rows, each group
-     * ordered by name.
+     * Every row, in the table's own order.
      */
-    @Query("SELECT * FROM contact ORDER BY contact_selected,contact_name")
+    @Query("SELECT * FROM ContactName")
     fun contactNames(): LiveData<List<ContactName>>
 
     /**
-     * Returns the new row id, or -1 when a conflict causes the row to be skipped.
+     * Returns the new row id. A name already stored aborts the insert with
+     * SQLiteConstraintException.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     @Throws(Exception::class)
     fun insertCustomItem(contactName: ContactName):Long
 
@@ -33,12 +33,12 @@ interface DaoAccess {
     fun deleteCustomIem(contactName: ContactName)
 
     /**
-     * Selection is stored as the text 'yes' or 'no'.
+     * Selection is stored as 1 or 0.
      */
-    @Query("SELECT * FROM contact WHERE contact_selected = 'yes' ORDER BY contact_name")
+    @Query("SELECT * FROM ContactName WHERE isSelected=1")
     fun contactNamesSelected(): LiveData<List<ContactName>>
 
-    @Query("SELECT * FROM contact WHERE contact_selected = 'no' ORDER BY contact_name")
+    @Query("SELECT * FROM ContactName WHERE isSelected=0")
     fun contactNamesUnselected(): LiveData<List<ContactName>>
 
 }

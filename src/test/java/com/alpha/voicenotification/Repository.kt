@@ -1,0 +1,46 @@
+package com.alpha.voicenotification
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.Observer
+import com.alpha.voicenotification.db.ContactName
+import com.alpha.voicenotification.db.TimerDb
+import com.alpha.voicenotification.db.TimerRepository
+import org.robolectric.Shadows.shadowOf
+
+/** TimerRepository keeps its database for the whole run; each test starts with a new one. */
+fun resetRepository() {
+    val field = TimerRepository::class.java.getDeclaredField("database")
+    field.isAccessible = true
+    (field.get(null) as TimerDb?)?.close()
+    field.set(null, null)
+}
+
+/** Runs the main looper while the repository's threads work, until done() holds. */
+fun settle(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+fun storedNames(context: Context): List<ContactName> {
+    var names: List<ContactName>? = null
+    val live = TimerRepository.getContactNames(context)
+    val observer = Observer<List<ContactName>> { names = it }
+    live.observeForever(observer)
+    settle { names != null }
+    live.removeObserver(observer)
+    return names!!
+}
+
+/** Stores the names one after another, so that they keep this order. */
+fun store(context: Context, vararg contacts: ContactName) {
+    for ((count, contact) in contacts.withIndex()) {
+        TimerRepository.insertCustomItem(contact, context)
+        settle { storedNames(context).size == count + 1 }
+    }
+}
