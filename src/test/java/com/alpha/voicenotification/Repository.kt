@@ -4,15 +4,20 @@ import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.Observer
 import com.alpha.voicenotification.db.ContactName
-import com.alpha.voicenotification.db.TimerDb
 import com.alpha.voicenotification.db.TimerRepository
 import org.robolectric.Shadows.shadowOf
 
-/** TimerRepository keeps its database for the whole run; each test starts with a new one. */
+/**
+ * TimerRepository keeps its database for the whole run; each test starts with a new one, once the
+ * writes that the test before started are done. The old one is left open: closing it while Room
+ * opens it on another thread deadlocks.
+ */
 fun resetRepository() {
+    settle {
+        Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith(TimerRepository::class.java.name) } }
+    }
     val field = TimerRepository::class.java.getDeclaredField("database")
     field.isAccessible = true
-    (field.get(null) as TimerDb?)?.close()
     field.set(null, null)
 }
 

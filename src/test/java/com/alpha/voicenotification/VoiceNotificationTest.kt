@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,8 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,15 +47,14 @@ class VoiceNotificationTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun start(): ActivityController<VoiceNotification> =
-        Robolectric.buildActivity(VoiceNotification::class.java).setup()
+    private fun start(): VoiceNotification = Robolectric.buildActivity(VoiceNotification::class.java).setup().get()
 
     private fun prefs(activity: VoiceNotification) =
         activity.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat
 
     @Test
     fun opensWithToolbarPreferencesAdAndChannel() {
-        val activity = start().get()
+        val activity = start()
         assertEquals("VoiceNotification", activity.supportActionBar!!.title)
         assertNotNull(activity.findViewById<AdView>(R.id.adView))
         val fragment = prefs(activity)
@@ -72,7 +70,7 @@ class VoiceNotificationTest {
     @Test
     fun switchChangeReachesServiceFlags() {
         grantListenerAccess()
-        val activity = start().get()
+        val activity = start()
         NLService.nameOnly = false
         prefs(activity).findPreference<SwitchPreferenceCompat>("nameonly")!!.performClick()
         assertTrue(NLService.nameOnly)
@@ -81,7 +79,7 @@ class VoiceNotificationTest {
     @Test
     fun withoutListenerAccessAsksForItAndYesOpensSettings() {
         noListenerAccess()
-        val activity = start().get()
+        val activity = start()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(
@@ -93,7 +91,7 @@ class VoiceNotificationTest {
     @Test
     fun exitFinishes() {
         noListenerAccess()
-        val activity = start().get()
+        val activity = start()
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
@@ -101,7 +99,7 @@ class VoiceNotificationTest {
     @Test
     fun withAccessRequestsNotificationPermission() {
         grantListenerAccess()
-        val activity = start().get()
+        val activity = start()
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(
             Manifest.permission.POST_NOTIFICATIONS,
@@ -113,7 +111,7 @@ class VoiceNotificationTest {
     fun rationaleDialogYesRequestsPermission() {
         grantListenerAccess()
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
-        val activity = start().get()
+        val activity = start()
         assertNull(shadowOf(activity).lastRequestedPermission)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(
@@ -125,7 +123,7 @@ class VoiceNotificationTest {
     @Test
     fun moreOpensTtsSettingsAndFilterOpensFilterActivity() {
         grantListenerAccess()
-        val activity = start().get()
+        val activity = start()
         prefs(activity).findPreference<Preference>("more")!!.performClick()
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).nextStartedActivity.action)
         prefs(activity).findPreference<Preference>("filter")!!.performClick()
@@ -135,7 +133,7 @@ class VoiceNotificationTest {
     @Test
     fun menuOpensFilterAndPolicyAndSharesTheApp() {
         grantListenerAccess()
-        val activity = start().get()
+        val activity = start()
         val shadow = shadowOf(activity)
         shadow.clickMenuItem(R.id.action_filter)
         assertEquals(FilterActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
@@ -164,7 +162,7 @@ class VoiceNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app).checkActivities(true)
         handle("http", "org.browser")
-        val activity = start().get()
+        val activity = start()
         shadowOf(activity).clickMenuItem(R.id.action_rate)
         assertEquals("http", shadowOf(activity).nextStartedActivity.data!!.scheme)
 
