@@ -128,9 +128,6 @@ class FilterActivityTest {
         TimerRepository.insertCustomItem(ContactName("Ann"), app)
         settle { storedNames(app).isNotEmpty() }
         assertTrue(app.getDatabasePath("db_contact_filter").exists())
-        val selected = TimerRepository.getContactNamesSelected(app)
-        var names: List<ContactName>? = null
-        selected.observeForever { names = it }
-        settle { names?.map { it.name } == listOf("Ann") }
+        assertEquals(listOf("Ann"), firstValue(TimerRepository.getContactNamesSelected(app)).map { it.name })
     }
 }

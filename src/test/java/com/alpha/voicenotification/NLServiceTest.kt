@@ -76,8 +76,10 @@ class NLServiceTest {
     /** Posts a messenger notification and returns what the newest service has said, end markers left out. */
     private fun heard(service: NLService, title: String = "Ann", text: String = "hi", pkg: String = "com.whatsapp", summary: Boolean = false): List<String> {
         service.onNotificationPosted(sbn(pkg, title, text, summary))
-        return tts().spokenTextList.filter { it != "End" }
+        return spoken()
     }
+
+    private fun spoken() = tts().spokenTextList.filter { it != "End" }
 
     @Test
     fun readsAMessengerNotificationOnceTtsIsReadyPausingAudioWithControlNotification() {
@@ -152,7 +154,7 @@ class NLServiceTest {
         app.sendBroadcast(Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
             .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Message From Ann: hi"), tts().spokenTextList.filter { it != "End" })
+        assertEquals(listOf("Message From Ann: hi"), spoken())
     }
 
     private fun click(service: NLService, id: Int) {

@@ -2,6 +2,7 @@ package com.alpha.voicenotification
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.alpha.voicenotification.db.ContactName
 import com.alpha.voicenotification.db.TimerRepository
@@ -32,15 +33,17 @@ fun settle(done: () -> Boolean) {
     }
 }
 
-fun storedNames(context: Context): List<ContactName> {
+/** The first list that a query of the repository gives. */
+fun firstValue(live: LiveData<List<ContactName>>): List<ContactName> {
     var names: List<ContactName>? = null
-    val live = TimerRepository.getContactNames(context)
     val observer = Observer<List<ContactName>> { names = it }
     live.observeForever(observer)
     settle { names != null }
     live.removeObserver(observer)
     return names!!
 }
+
+fun storedNames(context: Context) = firstValue(TimerRepository.getContactNames(context))
 
 /** Stores the names one after another, so that they keep this order. */
 fun store(context: Context, vararg contacts: ContactName) {
