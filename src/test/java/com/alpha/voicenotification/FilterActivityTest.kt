@@ -125,8 +125,7 @@ class FilterActivityTest {
 
     @Test
     fun repositoryKeepsNamesInItsFileAndANewNameStartsSelected() {
-        TimerRepository.insertCustomItem(ContactName("Ann"), app)
-        settle { storedNames(app).isNotEmpty() }
+        store(app, ContactName("Ann"))
         assertTrue(app.getDatabasePath("db_contact_filter").exists())
         assertEquals(listOf("Ann"), firstValue(TimerRepository.getContactNamesSelected(app)).map { it.name })
     }

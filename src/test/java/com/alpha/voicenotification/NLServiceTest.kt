@@ -157,15 +157,16 @@ class NLServiceTest {
         assertEquals(listOf("Message From Ann: hi"), spoken())
     }
 
+    /** The control notification's views, as the notification shade shows them. */
+    private fun controls(service: NLService) = service.expandedView!!.apply(app, FrameLayout(app))
+
     private fun click(service: NLService, id: Int) {
-        service.expandedView!!.apply(app, FrameLayout(app)).findViewById<View>(id).performClick()
+        controls(service).findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun muteIcon(service: NLService): Int {
-        val icon = service.expandedView!!.apply(app, FrameLayout(app)).findViewById<ImageView>(R.id.iconMute)
-        return shadowOf(icon.drawable).createdFromResId
-    }
+    private fun muteIcon(service: NLService) =
+        shadowOf(controls(service).findViewById<ImageView>(R.id.iconMute).drawable).createdFromResId
 
     @Test
     fun controlButtonsReachTheServiceThroughStopReceiverAndUnlockStops() {
