@@ -170,7 +170,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             // msgs.
             if (text != null && !TextUtils.isEmpty(text) && !isMsgExists(text)) {
                 doSpeak(text, am)
-                showNotification()
+                if (canSpeak(am)) showNotification()
             }
         }
     }
@@ -202,10 +202,17 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
     }
 
     /**
+     * Nothing is read before TextToSpeech is ready, nor under bluetoothOnly with neither A2DP nor
+     * SCO to read through; then no end marker would resume the music or clear the notification.
+     */
+    private fun canSpeak(am: AudioManager) =
+        isTtsSuccess && (!bluetoothOnly || am.isBluetoothA2dpOn() || am.isBluetoothScoAvailableOffCall())
+
+    /**
      * The full text is recorded for duplicate checks before nameOnly shortens it.
      */
     private fun doSpeak(txt: String, am: AudioManager) {
-        if (isMusicActive(this)) pauseMusic()
+        if (isMusicActive(this) && canSpeak(am)) pauseMusic()
         msgs.add(txt)
         var msg = txt
         // getLastMsg always puts ": " after the title, so indexOf never returns -1 here. "Message
@@ -413,6 +420,11 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                     // While muted the notification stays, so the mute icon remains reachable.
                     if (haveNotificationPermission() && !mute) notificationManager.cancel(1)
                 }
+            }
+
+            // A stop drops the queued end marker and reports it here, not in onDone.
+            override fun onStop(utteranceId: String, interrupted: Boolean) {
+                onDone(utteranceId)
             }
 
             override fun onError(utteranceId: String) {}

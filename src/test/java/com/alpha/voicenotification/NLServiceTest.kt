@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
@@ -31,17 +32,42 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NLServiceTest.SpeakingTextToSpeech::class])
 class NLServiceTest {
-    /** Robolectric's TextToSpeech, which also tells that it is speaking: from a speak until a stop. */
+    /**
+     * Robolectric's TextToSpeech, which also tells that it is speaking, from a speak until a stop, and
+     * queues as Android's does: an utterance with an id is done at finish(), or a stop drops it and
+     * reports it stopped.
+     */
     @Implements(TextToSpeech::class)
     class SpeakingTextToSpeech : ShadowTextToSpeech() {
+        private val queued = ArrayList<String>()
+
         @Implementation
         protected fun isSpeaking() = lastSpokenText != null && !isStopped
+
+        @Implementation
+        override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+            utteranceId?.let { queued.add(it) }
+            return super.speak(text, queueMode, params, null)
+        }
+
+        @Implementation
+        override fun stop(): Int {
+            queued.forEach { utteranceProgressListener.onStop(it, false) }
+            queued.clear()
+            return super.stop()
+        }
+
+        fun finish() {
+            queued.forEach { utteranceProgressListener.onDone(it) }
+            queued.clear()
+        }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -55,7 +81,7 @@ class NLServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    private fun tts() = Shadow.extract<SpeakingTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     /** Creates the service as Android does, with these settings, and reports TextToSpeech ready. */
     private fun start(vararg settings: Pair<String, Boolean>, ready: Boolean = true): NLService {
@@ -86,12 +112,14 @@ class NLServiceTest {
         shadowOf(am).setIsMusicActive(true)
         val service = start(ready = false)
         assertTrue(heard(service, text = "early").isEmpty())
+        assertNull(shadowOf(am).lastAudioFocusRequest)
+        assertNull(notifications.getNotification(1))
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
 
         assertEquals(listOf("Message From Ann: hi"), heard(service))
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(am).lastAudioFocusRequest.durationHint)
         assertEquals(VoiceNotification.CHANNEL_ID, notifications.getNotification(1).channelId)
-        shadowOf(Looper.getMainLooper()).idle() // the end marker is done
+        tts().finish()
         assertNull(notifications.getNotification(1))
     }
 
@@ -142,6 +170,9 @@ class NLServiceTest {
 
     @Test
     fun bluetoothOnlySpeaksOverA2dpOrQueuesUntilScoConnects() {
+        shadowOf(am).setIsMusicActive(true)
+        assertTrue(heard(start("bluetoothMode" to true)).isEmpty())
+        assertNull(shadowOf(am).lastAudioFocusRequest)
         @Suppress("DEPRECATION")
         am.isBluetoothA2dpOn = true
         assertEquals(1, heard(start("bluetoothMode" to true)).size)
@@ -174,6 +205,7 @@ class NLServiceTest {
         heard(service)
         click(service, R.id.iconClose)
         assertTrue(tts().isStopped)
+        assertNull(notifications.getNotification(1))
 
         heard(service, text = "unlock")
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
