@@ -32,8 +32,11 @@ class VoiceNotification : AppCompatActivity(),
     SharedPreferences.OnSharedPreferenceChangeListener {
     private val TAG = this.javaClass.simpleName
     /**
-     * The result is only logged. A denial changes nothing here, and onResume() will ask again.
+     * Set by a denial, so that onResume() does not ask again while this screen lives: a permanent
+     * denial, or a system without the permission, answers at once and resumes the screen.
      */
+    private var permissionDenied = false
+
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted: Boolean ->
@@ -41,6 +44,7 @@ class VoiceNotification : AppCompatActivity(),
             Log.i(TAG, "Permission granted")
         } else {
             Log.i(TAG, "Permission denied")
+            permissionDenied = true
         }
     }
 
@@ -200,13 +204,14 @@ class VoiceNotification : AppCompatActivity(),
 
     /**
      * Listener access is checked first. The runtime notification permission is only requested once
-     * the app appears among the enabled listeners, so at most one prompt shows per resume.
+     * the app appears among the enabled listeners, and not after a denial, so at most one prompt
+     * shows per resume.
      */
     private fun checkNotificationAccess() {
         if (!haveNotificationAccess()) {
             askGrandPermission()
 
-        } else if (!haveNotificationPermission()) {
+        } else if (!haveNotificationPermission() && !permissionDenied) {
             requestNotificationPermission()
         }
 

@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,14 +99,17 @@ class VoiceNotificationTest {
     }
 
     @Test
-    fun withAccessRequestsNotificationPermission() {
+    fun withAccessRequestsNotificationPermissionOnceDenied() {
         grantListenerAccess()
-        val activity = start()
+        val screen = Robolectric.buildActivity(VoiceNotification::class.java).setup()
+        val activity = screen.get()
         assertNull(ShadowDialog.getLatestDialog())
-        assertEquals(
-            Manifest.permission.POST_NOTIFICATIONS,
-            shadowOf(activity).lastRequestedPermission.requestedPermissions.single()
-        )
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        // A permanent denial answers at once and resumes the screen, which then asks no more.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().resume()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
