@@ -94,16 +94,18 @@ class FilterActivityTest {
     }
 
     @Test
-    fun filterSheetShowsEachPartAndCancelKeepsTheList() {
-        store(app, ContactName("Ann"), ContactName("Bob").apply { isSelected = false })
+    fun filterSheetShowsEachPartInOrderAndCancelKeepsTheList() {
+        store(app, ContactName("Cid"), ContactName("Dan").apply { isSelected = false }, ContactName("Ann"),
+            ContactName("Bob").apply { isSelected = false })
         val activity = open()
-        settle { shown(activity) == listOf("Ann", "Bob") }
+        val all = listOf("Bob", "Dan", "Ann", "Cid") // unselected first, each part by name
+        settle { shown(activity) == all }
         applyFilter(activity, R.id.rbShowSelected, R.id.button_apply)
-        settle { shown(activity) == listOf("Ann") }
+        settle { shown(activity) == listOf("Ann", "Cid") }
         applyFilter(activity, R.id.rbShowUnSelected, R.id.button_apply)
-        settle { shown(activity) == listOf("Bob") }
+        settle { shown(activity) == listOf("Bob", "Dan") }
         applyFilter(activity, R.id.rbShowAll, R.id.button_apply)
-        settle { shown(activity) == listOf("Ann", "Bob") }
+        settle { shown(activity) == all }
 
         val adapter = list(activity).adapter
         applyFilter(activity, R.id.rbShowSelected, R.id.button_cancel)

@@ -45,7 +45,7 @@ fun firstValue(live: LiveData<List<ContactName>>): List<ContactName> {
 
 fun storedNames(context: Context) = firstValue(TimerRepository.getContactNames(context))
 
-/** Stores the names one after another, so that they keep this order. */
+/** Stores the names one after another. */
 fun store(context: Context, vararg contacts: ContactName) {
     for ((count, contact) in contacts.withIndex()) {
         TimerRepository.insertCustomItem(contact, context)

@@ -12,9 +12,9 @@ import androidx.room.Update
 interface DaoAccess {
 
     /**
-     * Every row, in the table's own order.
+     * Unselected rows (0) sort before selected ones (1), each group ordered by name.
      */
-    @Query("SELECT * FROM ContactName")
+    @Query("SELECT * FROM ContactName ORDER BY isSelected,name")
     fun contactNames(): LiveData<List<ContactName>>
 
     /**
@@ -35,10 +35,10 @@ interface DaoAccess {
     /**
      * Selection is stored as 1 or 0.
      */
-    @Query("SELECT * FROM ContactName WHERE isSelected=1")
+    @Query("SELECT * FROM ContactName WHERE isSelected=1 ORDER BY name")
     fun contactNamesSelected(): LiveData<List<ContactName>>
 
-    @Query("SELECT * FROM ContactName WHERE isSelected=0")
+    @Query("SELECT * FROM ContactName WHERE isSelected=0 ORDER BY name")
     fun contactNamesUnselected(): LiveData<List<ContactName>>
 
 }

@@ -145,7 +145,7 @@ public final class DaoAccess_Impl implements DaoAccess {
 
     @Override
     public LiveData<List<ContactName>> contactNames() {
-        final String _sql = "SELECT * FROM ContactName";
+        final String _sql = "SELECT * FROM ContactName ORDER BY isSelected,name";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The query reruns whenever the ContactName table is invalidated, and each run emits a
         // fresh list. The false flag means the query is not wrapped in a transaction.
@@ -207,7 +207,7 @@ public final class DaoAccess_Impl implements DaoAccess {
     public LiveData<List<ContactName>> contactNamesSelected() {
         // Only rows stored with exactly 1 match here. An empty table yields an empty list, not
         // null.
-        final String _sql = "SELECT * FROM ContactName WHERE isSelected=1";
+        final String _sql = "SELECT * FROM ContactName WHERE isSelected=1 ORDER BY name";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return __db.getInvalidationTracker().createLiveData(new String[]{"ContactName"}, false, new Callable<List<ContactName>>() {
             @Override
@@ -261,7 +261,7 @@ public final class DaoAccess_Impl implements DaoAccess {
     public LiveData<List<ContactName>> contactNamesUnselected() {
         // This returns the rows left out by contactNamesSelected, because the insert and update
         // adapters only ever write 0 or 1.
-        final String _sql = "SELECT * FROM ContactName WHERE isSelected=0";
+        final String _sql = "SELECT * FROM ContactName WHERE isSelected=0 ORDER BY name";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return __db.getInvalidationTracker().createLiveData(new String[]{"ContactName"}, false, new Callable<List<ContactName>>() {
             @Override
