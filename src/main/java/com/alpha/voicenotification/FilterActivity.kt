@@ -51,8 +51,8 @@ class FilterActivity : AppCompatActivity() {
                     // The list is not refreshed here. The INSERT_NAME broadcast handled by
                     // UpdateReceiver does that.
                     saveNewName(name)
-                    cursor.close()
                 }
+                cursor?.close()
             }
 
         }

@@ -28,15 +28,18 @@ object TimerRepository {
 
     @JvmStatic
     fun deleteCustomItem(contactName: ContactName, context: Context) {
-        // Each write gets its own new executor, keeping Room work off the main thread. Writes from
+        // Each write gets its own new executor, keeping Room work off the main thread. It is shut
+        // down once the write is submitted, so its thread ends after the write. Writes from
         // separate calls are not ordered against each other.
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             try {
                 getDb(context).daoAccess().deleteCustomIem(contactName)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     @JvmStatic
@@ -67,7 +70,8 @@ object TimerRepository {
 
     @JvmStatic
     fun insertCustomItem(contactName: ContactName, context: Context) {
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             try {
                 getDb(context).daoAccess().insertCustomItem(contactName)
                 // Listeners hear INSERT_NAME after the insert and INSERT_DUPLICATE on a constraint
@@ -81,17 +85,20 @@ object TimerRepository {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     @JvmStatic
     fun updateCustomItem(contactName: ContactName, context: Context) {
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             try {
                 getDb(context).daoAccess().updateCustomItem(contactName)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
 }
