@@ -40,16 +40,16 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @Config(shadows = [NLServiceTest.SpeakingTextToSpeech::class])
 class NLServiceTest {
     /**
-     * Robolectric's TextToSpeech, which also tells that it is speaking, from a speak until a stop, and
-     * queues as Android's does: an utterance with an id is done at finish(), or a stop drops it and
-     * reports it stopped.
+     * Robolectric's TextToSpeech, which queues as Android's does: an utterance with an id is done at
+     * finish(), or a stop drops it and reports it stopped. It is speaking while one is queued; the
+     * service queues one, its end marker, behind everything it says.
      */
     @Implements(TextToSpeech::class)
     class SpeakingTextToSpeech : ShadowTextToSpeech() {
         private val queued = ArrayList<String>()
 
         @Implementation
-        protected fun isSpeaking() = lastSpokenText != null && !isStopped
+        protected fun isSpeaking() = queued.isNotEmpty()
 
         @Implementation
         override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
