@@ -30,7 +30,7 @@ interface DaoAccess {
     fun updateCustomItem(contactName: ContactName)
 
     @Delete
-    fun deleteCustomIem(contactName: ContactName)
+    fun deleteCustomItem(contactName: ContactName)
 
     /**
      * Selection is stored as 1 or 0.

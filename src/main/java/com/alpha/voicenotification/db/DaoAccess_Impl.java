@@ -120,7 +120,7 @@ public final class DaoAccess_Impl implements DaoAccess {
     }
 
     @Override
-    public void deleteCustomIem(final ContactName contactName) {
+    public void deleteCustomItem(final ContactName contactName) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {

@@ -34,7 +34,7 @@ object TimerRepository {
         val executor = Executors.newSingleThreadExecutor()
         executor.submit {
             try {
-                getDb(context).daoAccess().deleteCustomIem(contactName)
+                getDb(context).daoAccess().deleteCustomItem(contactName)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
