@@ -418,7 +418,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 if (lastUtteranceId == utteranceId) {
                     resumeMusics()
                     // While muted the notification stays, so the mute icon remains reachable.
-                    if (haveNotificationPermission() && !mute) notificationManager.cancel(1)
+                    if (haveNotificationPermission() && !mute) notificationManager.cancel(VoiceNotification.NOTIFICATION_ID)
                 }
             }
 
@@ -442,7 +442,6 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             Log.i(TAG, "MissingPermission ")
             return
         }
-        var CHANNEL_ID = "VN_DEFAULT"
         expandedView = RemoteViews(packageName, R.layout.notification)
         val i11 = Intent(this, VoiceNotification::class.java)
         i11.flags =
@@ -467,7 +466,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             if (mute) R.drawable.baseline_volume_off_24 else R.drawable.baseline_volume_up_24
         )
 
-        builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        builder = NotificationCompat.Builder(this, VoiceNotification.CHANNEL_ID)
             .setSmallIcon(R.drawable.baseline_campaign_24)
             .setContent(expandedView)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
@@ -476,8 +475,8 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
-        // Id 1 is shared with the cancel in onDone and the refresh in muteReading.
-        notificationManager.notify(1, builder.build())
+        // NOTIFICATION_ID is shared with the cancel in onDone and the refresh in muteReading.
+        notificationManager.notify(VoiceNotification.NOTIFICATION_ID, builder.build())
     }
 
     private fun stopReading() {
@@ -500,7 +499,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 R.id.iconMute,
                 if (mute) R.drawable.baseline_volume_off_24 else R.drawable.baseline_volume_up_24
             )
-            if (haveNotificationPermission()) notificationManager.notify(1, builder.build())
+            if (haveNotificationPermission()) notificationManager.notify(VoiceNotification.NOTIFICATION_ID, builder.build())
         }
     }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteConstraintException
 import androidx.lifecycle.LiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.room.Room
+import com.alpha.voicenotification.Utils
 import java.util.concurrent.Executors
 
 object TimerRepository {
@@ -77,9 +78,9 @@ object TimerRepository {
                 // Listeners hear INSERT_NAME after the insert and INSERT_DUPLICATE on a constraint
                 // failure. Any other error is only printed, with no broadcast.
                 LocalBroadcastManager.getInstance(context)
-                    .sendBroadcast(Intent("com.alpha.voicenotification.INSERT_NAME"))
+                    .sendBroadcast(Intent(Utils.INSERT_NAME))
             }catch (e: SQLiteConstraintException) {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.alpha.voicenotification.INSERT_DUPLICATE"))
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Utils.INSERT_DUPLICATE))
             }
             catch (e: Exception) {
                 e.printStackTrace()
