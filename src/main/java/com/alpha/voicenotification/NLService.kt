@@ -97,8 +97,8 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 val params: HashMap<String, String> = HashMap()
                 params[TextToSpeech.Engine.KEY_PARAM_STREAM] =
                     AudioManager.STREAM_MUSIC.toString()
-                tts!!.setLanguage(tts!!.defaultLanguage)
-                tts!!.speak(what, TextToSpeech.QUEUE_ADD, params)
+                it.setLanguage(it.defaultLanguage)
+                it.speak(what, TextToSpeech.QUEUE_ADD, params)
             }
         }
     }
@@ -110,8 +110,8 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 val params = HashMap<String, String>()
                 params[TextToSpeech.Engine.KEY_PARAM_STREAM] =
                     AudioManager.STREAM_VOICE_CALL.toString()
-                tts!!.setLanguage(tts!!.defaultLanguage)
-                tts!!.speak(what, TextToSpeech.QUEUE_ADD, params)
+                it.setLanguage(it.defaultLanguage)
+                it.speak(what, TextToSpeech.QUEUE_ADD, params)
             }
         }
     }
@@ -129,7 +129,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 params[TextToSpeech.Engine.KEY_PARAM_VOLUME] = "0"
                 params[TextToSpeech.Engine.KEY_PARAM_STREAM] =
                     AudioManager.STREAM_MUSIC.toString()
-                tts!!.speak("End", TextToSpeech.QUEUE_ADD, params)
+                it.speak("End", TextToSpeech.QUEUE_ADD, params)
             }
         }
     }
@@ -309,7 +309,7 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             val tit = n.extras.getCharSequence(Notification.EXTRA_TITLE)
             // A missing title yields the text "null" rather than an empty string.
             return "$tit"
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return ""
         }
     }

@@ -65,7 +65,7 @@ object TimerRepository {
 
         synchronized(TimerRepository::class.java) {
             if (database == null) database = create(context)
-            return (database)!!
+            return database!!
         }
     }
 
