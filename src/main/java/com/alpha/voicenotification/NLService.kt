@@ -443,21 +443,21 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
             return
         }
         expandedView = RemoteViews(packageName, R.layout.notification)
-        val i11 = Intent(this, VoiceNotification::class.java)
-        i11.flags =
+        val settingsIntent = Intent(this, VoiceNotification::class.java)
+        settingsIntent.flags =
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         val contentIntent =
-            PendingIntent.getActivity(this, 0, i11, PendingIntent.FLAG_MUTABLE)
+            PendingIntent.getActivity(this, 0, settingsIntent, PendingIntent.FLAG_MUTABLE)
 
-        val intentx = Intent(this, StopReceiver::class.java)
-        intentx.action = ACTION_STOP_CLICK
+        val stopClickIntent = Intent(this, StopReceiver::class.java)
+        stopClickIntent.action = ACTION_STOP_CLICK
         // Both broadcasts use request code 0 but distinct actions, so they resolve to separate
         // PendingIntents.
-        val stopIntent = PendingIntent.getBroadcast(this, 0, intentx, PendingIntent.FLAG_MUTABLE)
+        val stopIntent = PendingIntent.getBroadcast(this, 0, stopClickIntent, PendingIntent.FLAG_MUTABLE)
 
-        val muteIntentx = Intent(this, StopReceiver::class.java)
-        muteIntentx.action = ACTION_MUTE_CLICK
-        val muteIntent = PendingIntent.getBroadcast(this, 0, muteIntentx, PendingIntent.FLAG_MUTABLE)
+        val muteClickIntent = Intent(this, StopReceiver::class.java)
+        muteClickIntent.action = ACTION_MUTE_CLICK
+        val muteIntent = PendingIntent.getBroadcast(this, 0, muteClickIntent, PendingIntent.FLAG_MUTABLE)
 
         expandedView!!.setOnClickPendingIntent(R.id.iconClose, stopIntent)
         expandedView!!.setOnClickPendingIntent(R.id.iconMute, muteIntent)
