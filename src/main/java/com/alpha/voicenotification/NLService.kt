@@ -245,8 +245,6 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
     // For titles containing ':', keeps the part before '(' or ':' and trims whitespace
     private fun extractGroupName(s: String): String {
         var r = s
-        var start = 0
-        var end = 0
         if (r.indexOf(':') > 0) {
             // "Team (3 messages): Ann" gives "Team"; "Team : Ann" gives "Team". Titles with no ':'
             // after the first character are returned unchanged and untrimmed.
@@ -256,27 +254,8 @@ class NLService : NotificationListenerService(), TextToSpeech.OnInitListener {
                 r = s.substring(0, r.indexOf(':'))
             }
 
-            end = r.length - 1
-            var s2 = true
-            // Strips characters with code 32 or below from both ends, the front first and then the
-            // back.
-            while (start <= end) {
-                var compareChar = r[if (s2) start else end]
-                var trimChar = (compareChar.code <= 32)
-                if (s2) {
-                    if (!trimChar) {
-                        s2 = false
-                    } else start++
-                } else {
-                    if (trimChar) {
-                        end--
-
-                    } else {
-                        break
-                    }
-                }
-            }
-            r = r.subSequence(start, end + 1).toString()
+            // Strips characters with code 32 or below from both ends.
+            r = r.trim { it <= ' ' }
         }
         return r
     }
