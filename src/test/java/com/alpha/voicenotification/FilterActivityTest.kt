@@ -16,12 +16,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -43,7 +45,13 @@ class FilterActivityTest {
     @Before
     fun setUp() = resetRepository()
 
-    private fun open(): FilterActivity = Robolectric.buildActivity(FilterActivity::class.java).setup().get()
+    private val screens = ArrayList<ActivityController<FilterActivity>>()
+
+    private fun open(): FilterActivity = Robolectric.buildActivity(FilterActivity::class.java).setup().also { screens.add(it) }.get()
+
+    /** LocalBroadcastManager outlives the test: a screen left resumed would get a later test's broadcasts. */
+    @After
+    fun tearDown() = screens.forEach { it.pause() }
 
     private fun list(activity: FilterActivity) = activity.findViewById<ListView>(R.id.list_custom)
 
