@@ -185,7 +185,7 @@ class FilterActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // A new name always reloads the full list, even if a filter is shown.
             if (intent.action == Utils.INSERT_NAME) {
-                Log.i("NLService", "INSERT_NAME broadcast")
+                Log.i(TAG, "INSERT_NAME broadcast")
                 updateList()
             } else if(intent.action == Utils.INSERT_DUPLICATE){
 
